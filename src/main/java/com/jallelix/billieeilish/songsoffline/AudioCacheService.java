@@ -1290,14 +1290,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations
         }
 
 
-        // The foreground notification starts before the input checks. Even calls that return false
-        // afterwards have raised activeDownloads.
-        startForegroundNotification(
-            getNotificationBuilder()
-                .setContentText("")
-                .build()
-        );
-
 		if (	cache == null ||
 			    fromUri == null || fromUri.length() == 0
 		){
@@ -1374,10 +1366,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                 autoplayIntent
             );
         }
-        // The downloader always receives OVERWRITE=false, whatever overwrite was passed in.
         downloaderIntent.putExtra(
             "com.jallelix.billieeilish.songsoffline.extra.OVERWRITE",
-            false
+            overwrite
         );
         // Responses of type text/html are listed as unacceptable for the downloader.
         ArrayList<String> restrictions = new ArrayList<>();
@@ -1387,6 +1378,13 @@ public class AudioCacheService extends Service implements AudioCacheOperations
             restrictions
         );
     	startService(downloaderIntent);
+        // The foreground notification starts once the download has really started, so that
+        // early returns leave activeDownloads alone.
+        startForegroundNotification(
+            getNotificationBuilder()
+                .setContentText("")
+                .build()
+        );
 		// The key is marked pending only after the downloader has been started.
 		markPending(fromUri);
 		return true;

@@ -157,7 +157,7 @@ public class Audioplayer_1605871377_8596c04f26_PlaylistManager extends IntentSer
                     // so listeners can tell why nothing was loaded.
                     intentError.putExtra(EXTRA_STATUS, status.name());
                     intentError.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(intentError);
+                    broadcastManager.sendBroadcast(intentError);
                 }
                 else {
                     Intent intentSuccess = new Intent();
@@ -166,7 +166,7 @@ public class Audioplayer_1605871377_8596c04f26_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     intentSuccess.putExtra(EXTRA_FILENAME, fileName);
                     intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(intentSuccess);
+                    broadcastManager.sendBroadcast(intentSuccess);
                 }
                 return;
             }
@@ -229,7 +229,7 @@ public class Audioplayer_1605871377_8596c04f26_PlaylistManager extends IntentSer
                         intentSuccess.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         intentSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(intentSuccess);
+                        broadcastManager.sendBroadcast(intentSuccess);
 
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, fileName);
@@ -409,7 +409,7 @@ public class Audioplayer_1605871377_8596c04f26_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -428,6 +428,6 @@ public class Audioplayer_1605871377_8596c04f26_PlaylistManager extends IntentSer
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -46,7 +46,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // At attach time the view often has no width yet, so this may return the default and
         // register a layout listener instead.
         int spanCount = computeSpanCount(columns);
-        setSpanCount(spanCount);
+        super.setSpanCount(spanCount);
     }
 
     @Override
@@ -131,11 +131,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Update the span count now that the view has its width
-            GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            // setSpanCount on this class also updates columns, so the next search starts from the
-            // adapted count.
-            glm.setSpanCount(computeSpanCount(columns));
+            // Update the span count now that the view has its width. GridLayoutManager's own
+            // setSpanCount keeps columns the requested count, so each search starts from it.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 }

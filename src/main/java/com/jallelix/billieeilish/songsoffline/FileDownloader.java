@@ -148,12 +148,11 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
 
             File toFileOrDir = new File(toPath);
-            // The file name is guessed from toPath itself. An IllegalArgumentException thrown
-            // below is not caught in this class.
+            // An IllegalArgumentException thrown below is not caught in this class.
             if (toFileOrDir.isDirectory()) {
 
-                // this is a directory, so a filename is guessed from the path
-                String guessedFileName = URLUtil.guessFileName(toPath, null, null);
+                // this is a directory, so a filename is guessed from the URL
+                String guessedFileName = URLUtil.guessFileName(fromUri, null, null);
                 if (guessedFileName == null)
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 
@@ -267,7 +266,7 @@ public class FileDownloader extends IntentService {
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloading(String fromUri, File toFile, Intent originalIntent) {
@@ -282,7 +281,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloaded(String fromUri, File toFile, Intent originalIntent) {
@@ -297,7 +296,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -312,7 +311,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendProgress(String fromUri, long completed, long total, Intent originalIntent) {
@@ -328,7 +327,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, completed);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, total);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
