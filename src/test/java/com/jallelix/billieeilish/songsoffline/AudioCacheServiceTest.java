@@ -10,9 +10,11 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,8 +31,16 @@ public class AudioCacheServiceTest {
 
     public AudioCacheServiceTest() {
         host.listen(BROADCAST + "DOWNLOADING", BROADCAST + "DOWNLOADED", BROADCAST + "STATUS_CHANGE", BROADCAST + "ERROR",
-                BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", FileDownloader.BROADCAST_PROGRESS);
+                BROADCAST + "ALREADY_IN_CACHE", BROADCAST + "DELETED", FileDownloader.BROADCAST_PROGRESS,
+                BROADCAST + "SAVED", BROADCAST + "LOADED");
         service = host.start(action("START"));
+        // a new run of the app: no cache is registered yet
+        AudioCacheService.registerCache("a.cache", null);
+        AudioCacheService.registerCache("b.cache", null);
+    }
+
+    private void waitFor(String broadcast) {
+        host.runUntil(() -> host.received(BROADCAST + broadcast) != null);
     }
 
     private Intent action(String name) {
@@ -44,7 +54,14 @@ public class AudioCacheServiceTest {
 
     private void downloaded(String url) {
         download(url, false);
-        host.runUntil(() -> host.received(BROADCAST + "DOWNLOADED") != null);
+        waitFor("DOWNLOADED");
+    }
+
+    /** Downloads url into the cache of a.cache, which is then saved. */
+    private void downloadedAndSaved(String url) {
+        service.switchCache("a.cache", false);
+        downloaded(url);
+        waitFor("SAVED");
     }
 
     private String serveSong() throws Exception {
@@ -171,5 +188,81 @@ public class AudioCacheServiceTest {
         assertFalse(old.exists());
         assertTrue(pinned.exists());
         assertEquals(CacheItem.Status.NONE, service.getItem("old.mp3").status);
+    }
+
+    @Test
+    public void savesTheCacheFile() throws Exception {
+        String url = serveSong();
+        downloadedAndSaved(url);
+        assertTrue(host.app.deleteFile("a.cache"));
+        host.broadcasts.clear();
+        host.start(action("SAVE_CACHE"));
+        waitFor("SAVED");
+        assertEquals("a.cache", host.received(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(AudioCacheMap.load(host.app, "a.cache").isCached(url));
+
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNull(shadowOf(host.app).peekNextStartedService());
+    }
+
+    @Test
+    public void aNewServiceLoadsTheSavedCache() throws Exception {
+        String url = serveSong();
+        downloadedAndSaved(url);
+        String path = service.getCachePath(url);
+        service.onDestroy();
+        AudioCacheService.registerCache("a.cache", null);
+
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        host.broadcasts.clear();
+        fresh.switchCache("a.cache", false);
+        waitFor("LOADED");
+        assertTrue(fresh.isCached(url));
+        assertEquals(path, fresh.getCachePath(url));
+        assertTrue(fresh.getItem(url).pinned);
+    }
+
+    @Test
+    public void mergesAnotherCacheFileAndDeletesIt() throws Exception {
+        service.cache.setCachePath("live", "/music/live.mp3");
+        AudioCacheMap other = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        other.setCachePath("other", "/music/other.mp3");
+        other.setStatus("other", CacheItem.Status.DOWNLOADED);
+        other.save(host.app, "b.cache");
+
+        host.start(new Intent(host.app, AudioCacheLoader.class).putExtra(AudioCacheLoader.EXTRA_FILENAME, "b.cache")
+                .putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true));
+        waitFor("LOADED");
+        assertTrue(service.isCached("other"));
+        assertEquals("/music/live.mp3", service.getCachePath("live"));
+        host.runUntil(() -> !host.app.getFileStreamPath("b.cache").exists());
+        assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_b.cache", false));
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsRecordedThere() throws Exception {
+        String url = serveSong();
+        service.switchCache("a.cache", false);
+        download(url, false);
+        service.switchCache("b.cache", false);
+        waitFor("DOWNLOADED");
+
+        AudioCacheMap saved = AudioCacheMap.load(host.app, "a.cache");
+        assertTrue(saved.isCached(url));
+        assertTrue(saved.getItem(url).pinned);
+        assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void aMissingOrUnreadableCacheFileIsAnError() throws Exception {
+        service.switchCache("a.cache", false);
+        waitFor("ERROR");
+        try (OutputStream out = host.app.openFileOutput("a.cache", 0)) {
+            out.write("not a cache".getBytes());
+        }
+        host.broadcasts.clear();
+        host.start(action("LOAD_CACHE"));
+        waitFor("ERROR");
+        assertNull(host.received(BROADCAST + "LOADED"));
     }
 }
