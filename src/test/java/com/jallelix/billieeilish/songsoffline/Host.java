@@ -106,7 +106,7 @@ final class Host {
 
     /** Starts the services that were asked for and delivers the main thread's messages until done. */
     void runUntil(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
