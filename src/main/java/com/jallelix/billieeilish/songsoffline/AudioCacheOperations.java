@@ -1,7 +1,7 @@
 package com.jallelix.billieeilish.songsoffline;
 
 /**
- * What the audio cache does for its clients.
+ * The audio cache's side towards its clients, who hear of status changes through StatusListener.
  */
 public interface AudioCacheOperations {
     /** Told each time an item's status is set. */

@@ -81,7 +81,7 @@ public class Playlist {
                 return;
             state = FileState.READING;
             try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)))) {
-                long savedAt = in.readLong();
+                timestamp = in.readLong();
                 Playlist read = new Playlist(readString(in), readString(in));
                 read.title = readString(in);
                 read.description = readString(in);
@@ -92,7 +92,6 @@ public class Playlist {
                         return;
                     read.tracks.add(new Track(readString(in), readString(in), readString(in), readString(in)));
                 }
-                timestamp = savedAt;
                 playlist = read;
                 if (!isCancelled())
                     state = FileState.DONE;
