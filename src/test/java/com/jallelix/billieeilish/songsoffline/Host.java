@@ -79,7 +79,6 @@ final class Host {
     }
 
     /** Hands the intent to the running instance of its service, created first when there is none. */
-    @SuppressWarnings("unchecked")
     <T extends Service> T start(Intent intent) {
         T service = service(intent);
         service.onStartCommand(intent, 0, ++startId);
