@@ -47,10 +47,10 @@ public class AudioCacheMap {
         return item != null && (item.status == CacheItem.Status.QUEUED || item.status == CacheItem.Status.DOWNLOADING);
     }
 
-    /** True when the key's file has been fetched and its path recorded. */
+    /** True when the key's file has been fetched and is still at its recorded path. */
     public synchronized boolean isCached(String key) {
         CacheItem item = items.get(key);
-        return item != null && item.cachePath.length() > 0
+        return item != null && item.cachePath.length() > 0 && new File(item.cachePath).exists()
                 && (item.status == CacheItem.Status.DOWNLOADED || item.status == CacheItem.Status.READY);
     }
 

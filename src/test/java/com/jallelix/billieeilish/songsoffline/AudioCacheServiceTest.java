@@ -104,6 +104,7 @@ public class AudioCacheServiceTest {
         download(url, false);
         host.runUntil(() -> host.received(BROADCAST + "ALREADY_IN_CACHE") != null);
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
+        assertTrue(service.isCached(url));
         assertEquals(1, host.requests.get());
         assertTrue(shadowOf(service).isForegroundStopped());
 
@@ -124,6 +125,8 @@ public class AudioCacheServiceTest {
         assertFalse(service.getItem(url).pinned);
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertEquals(path, host.received(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(service.isCached(url));
+        assertFalse(service.deleteCache(url));
         assertFalse(service.deleteCache("http://127.0.0.1/unknown.mp3"));
         assertEquals(CacheItem.Status.NONE, service.getItem("http://127.0.0.1/unknown.mp3").status);
     }
@@ -233,7 +236,7 @@ public class AudioCacheServiceTest {
         host.start(new Intent(host.app, AudioCacheLoader.class).putExtra(AudioCacheLoader.EXTRA_FILENAME, "b.cache")
                 .putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true));
         waitFor("LOADED");
-        assertTrue(service.isCached("other"));
+        assertEquals(CacheItem.Status.DOWNLOADED, service.getItem("other").status);
         assertEquals("/music/live.mp3", service.getCachePath("live"));
         host.runUntil(() -> !host.app.getFileStreamPath("b.cache").exists());
         assertTrue(host.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_b.cache", false));
