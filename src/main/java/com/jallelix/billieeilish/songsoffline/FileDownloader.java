@@ -93,7 +93,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent is still handed on to the queue after being handled here.
+        // The cancel intent is still handed on to the queue, where onHandleIntent skips it, so the
+        // service stops as usual once its queue is empty.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -102,6 +103,10 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+
+        // A cancel was handled in onStartCommand and is no download request.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
 
         // The URI and timestamp are kept in fields so a cancel arriving on the main thread can be
         // compared against the running request.
@@ -216,8 +221,9 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
 
-        // when set, progress is no longer reported and the download is told to stop.
-        boolean cancelled;
+        // when set, progress is no longer reported and the download is told to stop. It is set on
+        // the main thread and read on the worker thread.
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -259,10 +265,10 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_CANCELLED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // Request extras are copied first so the explicit extras written below replace any
-        // same-named keys. Every send method follows this order.
+        // Request extras, if any, are copied first so the explicit extras written below replace
+        // any same-named keys. Every send method follows this order.
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 
@@ -306,7 +312,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (originalIntent != null)
-            broadcastIntent.putExtras(originalIntent.getExtras());
+            broadcastIntent.putExtras(originalIntent);
 
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

@@ -20,10 +20,17 @@ public class FileDownloaderTest {
     private final Host host = new Host();
     private final File dir = host.app.getFilesDir();
 
+    public FileDownloaderTest() {
+        host.listen(BROADCAST_DOWNLOADING, BROADCAST_PROGRESS, BROADCAST_DOWNLOADED, BROADCAST_ERROR, BROADCAST_CANCELLED);
+    }
+
     private Intent request(String fromUri, String toPath) {
         Intent intent = new Intent(host.app, FileDownloader.class);
-        host.listen(BROADCAST_DOWNLOADING, BROADCAST_PROGRESS, BROADCAST_DOWNLOADED, BROADCAST_ERROR, BROADCAST_CANCELLED);
         return intent.putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_TO_PATH, toPath);
+    }
+
+    private long count(String action) {
+        return host.broadcasts.stream().filter(broadcast -> broadcast.getAction().equals(action)).count();
     }
 
     private Intent finished() {
@@ -99,11 +106,12 @@ public class FileDownloaderTest {
         }
     }
 
-    private void startGated(String path, CountDownLatch gate) throws Exception {
+    private String startGated(String path, CountDownLatch gate) throws Exception {
         host.broadcasts.clear();
         String url = host.serve(path, "audio/mpeg", new byte[6 << 20], gate);
         host.start(request(url, new File(dir, "big.mp3").getPath()).putExtra(EXTRA_TIMESTAMP, 200L));
         host.runUntil(() -> host.received(BROADCAST_PROGRESS) != null);
+        return url;
     }
 
     private Intent cancel(String path) {
@@ -114,23 +122,25 @@ public class FileDownloaderTest {
     @Test
     public void ignoresACancelForAnotherUriOrAnOlderOne() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
-        startGated("/big", gate);
+        String url = startGated("/big", gate);
         host.start(cancel("/other"));
         host.start(cancel("/big").putExtra(EXTRA_TIMESTAMP, 100L));
         gate.countDown();
-        host.runUntil(() -> host.received(BROADCAST_DOWNLOADED) != null);
+        // a request queued behind the cancels is answered once they have been handled
+        host.start(request(url, new File(dir, "big.mp3").getPath()).putExtra(EXTRA_OVERWRITE, false));
+        host.runUntil(() -> count(BROADCAST_DOWNLOADED) == 2);
         assertNull(host.received(BROADCAST_CANCELLED));
+        assertNull(host.received(BROADCAST_ERROR));
     }
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
         startGated("/big", gate);
-        host.start(cancel("/big"));
+        // a cancel without extras stops any running download
+        host.start(new Intent(ACTION_CANCEL, null, host.app, FileDownloader.class));
         gate.countDown();
-        // the cancel intent itself is queued after the download and reported as an ERROR
-        host.runUntil(() -> host.received(BROADCAST_ERROR) != null);
-        assertNotNull(host.received(BROADCAST_CANCELLED));
+        host.runUntil(() -> count(BROADCAST_CANCELLED) == 2);
         assertNull(host.received(BROADCAST_DOWNLOADED));
         assertArrayEquals(new String[0], dir.list((d, name) -> name.startsWith("big")));
     }
