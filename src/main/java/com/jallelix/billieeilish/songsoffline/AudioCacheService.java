@@ -81,10 +81,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 	private int activeDownloads;
 	/**
 	 * lastChangeTime and lastSavedTime are wall-clock millis. The cache has unsaved changes only
-	 * while the last change is newer than the last confirmed save.
+	 * while the last change is newer than the start of the last confirmed save, which
+	 * savingStartTime holds while the save runs.
 	 */
 	private long lastChangeTime;
 	private long lastSavedTime;
+	private long savingStartTime;
 
 	/**
 	 * Created at field initialisation so that cache is never null before onCreate. onDestroy sets
@@ -411,8 +413,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                     String errorMessage = intent.getStringExtra(
                         "com.jallelix.billieeilish.songsoffline.extra.ERROR_MESSAGE"
                     );
-                    // A downloader message is sent in the FILE extra of the ERROR broadcast.
-                    // Without one, a generic error with an empty FILE is sent.
+                    // A downloader message is sent in the ERROR_MESSAGE extra of the ERROR
+                    // broadcast, with the key in FILE. Without one, a generic error with an empty
+                    // FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent errorIntent = new Intent();
@@ -421,8 +424,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                         );
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(
-                            "com.jallelix.billieeilish.songsoffline.extra.FILE",
+                            "com.jallelix.billieeilish.songsoffline.extra.ERROR_MESSAGE",
                             errorMessage
+                        );
+                        errorIntent.putExtra(
+                            "com.jallelix.billieeilish.songsoffline.extra.FILE",
+                            fromUri
                         );
                         broadcaster.sendBroadcast(errorIntent);
                     }
@@ -472,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                 // does not clear the dirty state.
                 if (filename != null && filename.equals(savingFilename))
                 {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(
                         "com.jallelix.billieeilish.songsoffline.AudioCache.broadcast.SAVED"
@@ -616,7 +623,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                             notifyLoaded(filename);
                         }
                     }
-                    else if (filename.equals(currentFilename))
+                    else if (filename.equals(currentFilename) || currentFilename.length() == 0)
                     {
                         // Switch to the loaded cache, merging the current entries into it.
                         switchCache(filename,true);
@@ -629,8 +636,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(filename);
 
-                        // loadingFilename is cleared only for the current file. Any other LOADED
-                        // broadcast leaves it set.
+                        // loadingFilename is cleared only for the current file, which a load made
+                        // while no file was current has just become. Any other LOADED broadcast
+                        // leaves it set.
                         loadingFilename = "";
                     }
                 }
@@ -1130,6 +1138,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 
                 saverIntent.putExtra("com.jallelix.billieeilish.songsoffline.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }

@@ -206,6 +206,15 @@ public class AudioCacheServiceTest {
 
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(host.app).peekNextStartedService());
+
+        // a change made while a save runs is still unsaved once that save is done
+        host.broadcasts.clear();
+        host.start(action("SAVE_CACHE"));
+        Thread.sleep(2);
+        service.setStatus(url, CacheItem.Status.READY);
+        waitFor("SAVED");
+        host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNotNull(shadowOf(host.app).peekNextStartedService());
     }
 
     @Test
@@ -218,7 +227,7 @@ public class AudioCacheServiceTest {
 
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         host.broadcasts.clear();
-        fresh.switchCache("a.cache", false);
+        fresh.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "a.cache"), 0, 1);
         waitFor("LOADED");
         assertTrue(fresh.isCached(url));
         assertEquals(path, fresh.getCachePath(url));
