@@ -189,6 +189,7 @@ public class Audioplayer_1605871377_8596c04f26_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.playlistId);
+                        return;
                     }
                     else if (srcPlaylist != null) {
                         Resources resources = getResources();
