@@ -418,20 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                     // FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(
-                            "com.jallelix.billieeilish.songsoffline.AudioCache.broadcast.ERROR"
-                        );
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(
-                            "com.jallelix.billieeilish.songsoffline.extra.ERROR_MESSAGE",
-                            errorMessage
-                        );
-                        errorIntent.putExtra(
-                            "com.jallelix.billieeilish.songsoffline.extra.FILE",
-                            fromUri
-                        );
-                        broadcaster.sendBroadcast(errorIntent);
+                        notifyErrorFor(fromUri, errorMessage);
                     }
                     else
                     {
