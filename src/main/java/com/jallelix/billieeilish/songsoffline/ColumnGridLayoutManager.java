@@ -76,7 +76,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         Context context = recyclerView.getContext();
         if(!ScreenUtils.useAdaptiveColumns(context)) {
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
 
@@ -86,24 +85,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Target column width taken from the configured grid width. For grid width 1200 and 3
         // columns the target is 400; a 1000 wide view then scores 3 columns at error 67, 4 at
         // error 150, and the search stops with 3.
-        int paddingSize = ScreenUtils.getGridWidth(context) / defaultSpanCount;
+        int targetColumnWidth = ScreenUtils.getGridWidth(context) / defaultSpanCount;
 
-        int evenSpanCount = defaultSpanCount;
         int bestSpanCount = defaultSpanCount;
-        int newPaddingError = Integer.MAX_VALUE;
-        int paddingError = Integer.MAX_VALUE;
+        int newColumnWidthError = Integer.MAX_VALUE;
+        int columnWidthError = Integer.MAX_VALUE;
         // Only counts from the default up to default plus 8 are tried, so the result is never
         // smaller than the default.
         for(int offset = 0; offset < 9; offset++) {
-            int spanCount = evenSpanCount + offset;
+            int spanCount = defaultSpanCount + offset;
             // Compute the error based on this span count
-            newPaddingError = Math.abs(viewPortWidth/spanCount - paddingSize);
-            if(newPaddingError < paddingError) {
+            newColumnWidthError = Math.abs(viewPortWidth/spanCount - targetColumnWidth);
+            if(newColumnWidthError < columnWidthError) {
                 // The new error is a better one
                 bestSpanCount = spanCount;
-                paddingError = newPaddingError;
+                columnWidthError = newColumnWidthError;
             }
-            else if(newPaddingError > paddingError) {
+            else if(newColumnWidthError > columnWidthError) {
                 // The error grows from here on, so stop searching
                 break;
             }
@@ -125,7 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Remove this from the layout listener
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
