@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audioplayer_1605871377_8596c04f26_PlaylistManager extends IntentSer
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra the maximum age is one day; createLoadIntent always passes 0,
                 // which turns the age check off.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // Check that all the information is provided
                 if (fileName == null || "".equals(fileName)) {
@@ -354,11 +355,11 @@ public class Audioplayer_1605871377_8596c04f26_PlaylistManager extends IntentSer
     /**
      * Obtains the last known PlaylistManager operation status.
      */
-    static PlaylistStatus getStatus(ContextWrapper contract) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Return the internal value
-        SharedPreferences prefs = contract.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches a
             // PlaylistStatus constant.
@@ -370,23 +371,23 @@ public class Audioplayer_1605871377_8596c04f26_PlaylistManager extends IntentSer
     /**
      * Returns true if the last known status is expanding.
      */
-    static boolean isExpanding(ContextWrapper contract) {
-        return getStatus(contract) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns true if the last known status is loading or expanding.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper contract) {
-        PlaylistStatus status = getStatus(contract);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
      * Returns true if the last known status is saving or expanding.
      */
-    static boolean isSavingOrExpanding(ContextWrapper contract) {
-        PlaylistStatus status = getStatus(contract);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
