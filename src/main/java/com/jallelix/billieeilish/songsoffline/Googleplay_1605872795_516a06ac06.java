@@ -25,10 +25,10 @@ public class Googleplay_1605872795_516a06ac06 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }
         else if (StoreLinker.hasCustomStore()) {
-            String title = StoreLinker.getCustomStoreLink(context, sublink);
+            String link = StoreLinker.getCustomStoreLink(context, sublink);
             // A null or empty custom link does nothing and shows no message.
-            if (title != null && !title.equals(""))
-                StoreLinker.openLink(context, title, title);
+            if (link != null && !link.equals(""))
+                StoreLinker.openLink(context, link, link);
         }
         else {
             StoreLinker.openLink(context, "market://" + sublink, sublink.startsWith("details?") || sublink.startsWith("developer?") ? "http://play.google.com/store/apps/" + sublink : (sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" + sublink : "http://play.google.com/store/" + sublink));
