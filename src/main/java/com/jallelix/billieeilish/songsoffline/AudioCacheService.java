@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                     if (mergeAndDelete)
                     {
                         // Set once the loaded cache has been merged and its file disposed of.
-                        boolean notFound = false;
+                        boolean merged = false;
                         // A merge-and-delete load of the current file is skipped, because its file
                         // must not be deleted.
                         if (filename.length() > 0 && !filename.equals(currentFilename))
@@ -599,12 +599,12 @@ public class AudioCacheService extends Service implements AudioCacheOperations
                                     caches.remove(filename);
                                 }
 
-                                notFound = true;
+                                merged = true;
                             }
                         }
                         // Only a completed merge marks the cache as changed, so the merged entries
                         // are saved by the next saveIfChanged.
-                        if (notFound)
+                        if (merged)
                         {
                             lastChangeTime = System.currentTimeMillis();
                             notifyLoaded(filename);
@@ -1102,7 +1102,6 @@ public class AudioCacheService extends Service implements AudioCacheOperations
 	private void saveIfChanged() {
 	    if (hasUnsavedChanges())
         {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename,cache);
         }
     }
@@ -1608,7 +1607,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations
         }
     }
 
-    public final void setProgress2(String key, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (cache != null)
         {

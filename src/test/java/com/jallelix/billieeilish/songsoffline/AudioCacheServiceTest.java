@@ -136,7 +136,7 @@ public class AudioCacheServiceTest {
         AudioCacheService client = host.bind(new Intent(host.app, AudioCacheService.class));
         client.setProgressAndStatus("k", 10, CacheItem.Status.DOWNLOADING);
         assertTrue(client.isDownloading("k"));
-        client.setProgress2("k", 20);
+        client.setProgress("k", 20);
         client.setPinned("k", true);
         client.setStatus("k", CacheItem.Status.CANCELLED);
         CacheItem item = service.cache.getItem("k");
